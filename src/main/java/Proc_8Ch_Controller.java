@@ -314,9 +314,7 @@ public void serialEvent(Serial usbPort)
 @Override
 public void exit()
 {
-  // The message is only put in the send buffer here; it goes out on a later draw tick, if one
-  // still runs.
-  usbPortWrite("XX.");
+  if (comFlag>0) { usbPort.write("XX.");}
   delay(20);
   super.exit();
 }
@@ -478,6 +476,7 @@ public void drawTxMsg() { drawTxtField("                                        
 public void drawHelp() { 
 	               TR = 0; TG=0; TB=255;
                    drawTxtCtrField(Help$,482,540); 
+                   TB = 0;
                  }
 
 
@@ -579,9 +578,7 @@ public void draw()
                  
 public void usbPortWrite(String zmsg)
  {
-   // Only one message is pending at a time. A new write replaces whatever part of the previous one
-   // has not yet been sent.
-   if (comFlag>0) {usbBuff = zmsg; } else {usbBuff=""; }  
+   if (comFlag>0) {usbBuff += zmsg; } else {usbBuff=""; }  
  }
 
 public void usbPortOp()
@@ -817,7 +814,7 @@ public void setULValDwn()	// - Upper Limit Value for Current servoTgt
 		        else {servoVUL[servoTgt] = servoVUL[servoTgt] - 1;}
 	         // Keeps the lower limit at least one below the upper limit as the upper limit
 	         // shrinks.
-	         if (servoVUL[servoTgt] < 2) {servoVLL[servoTgt] = 1;}
+	         if (servoVUL[servoTgt] < 2) {servoVUL[servoTgt] = 1;}
 	         if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {servoVLL[servoTgt] = servoVUL[servoTgt] - 1;}
 		 if (servoVal[servoTgt] > servoVUL[servoTgt]) {servoVal[servoTgt] = servoVUL[servoTgt];}
     setXSlider();	drawFlag = 1;
