@@ -67,7 +67,7 @@ int     Ping   = 0;                // Ping commands etc
  int  LF = 10;                      //  Line feed char
 
  boolean Ch_En[] = new boolean[10];   //  Channel Enable Array *** 
- int comPnt = 0;                     //  Current index in the COM port list
+ int comPnt = -1;                    //  Current index in the COM port list, -1 before the first
  int comListLength = 0;              //  The number of ports in a list.
  String comName = "";                //  Current name
 
@@ -787,7 +787,10 @@ public void setLLValUp()	// + Lower Limit Value for current servoTgt
 		  if (servoVal[servoTgt] < servoVLL[servoTgt]) 
 		          {servoVal[servoTgt] = servoVLL[servoTgt];}
                   setXSlider();	drawFlag = 1;
-	msgTx = "PT"; msgTx +=str(servoTgt)+"."; msgTx +="SL"+str(servoVLL[servoTgt])+".";
+	// An upper limit raised along with the lower one goes out first.
+	msgTx = "PT"; msgTx +=str(servoTgt)+".";
+	if (servoVUL[servoTgt] == servoVLL[servoTgt]+1) {msgTx +="SU"+str(servoVUL[servoTgt])+".";}
+	msgTx +="SL"+str(servoVLL[servoTgt])+".";
 	if (Ch_En[servoTgt]) {usbPortWrite(msgTx); msgTx = ">"+msgTx; }
 	}
 }
@@ -818,8 +821,10 @@ public void setULValDwn()	// - Upper Limit Value for Current servoTgt
 	         if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {servoVLL[servoTgt] = servoVUL[servoTgt] - 1;}
 		 if (servoVal[servoTgt] > servoVUL[servoTgt]) {servoVal[servoTgt] = servoVUL[servoTgt];}
     setXSlider();	drawFlag = 1;
-	// "SU<n>." sets the upper limit of the selected channel.
-	msgTx = "PT"; msgTx +=str(servoTgt)+"."; msgTx +="SU"+str(servoVUL[servoTgt])+".";
+	// "SU<n>." sets the upper limit of the selected channel; a lower limit moved down with it goes first.
+	msgTx = "PT"; msgTx +=str(servoTgt)+".";
+	if (servoVLL[servoTgt] == servoVUL[servoTgt]-1) {msgTx +="SL"+str(servoVLL[servoTgt])+".";}
+	msgTx +="SU"+str(servoVUL[servoTgt])+".";
 	if (Ch_En[servoTgt]) {usbPortWrite(msgTx); msgTx = ">"+msgTx; }
    }
 }

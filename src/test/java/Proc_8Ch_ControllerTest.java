@@ -46,7 +46,7 @@ class Proc_8Ch_ControllerTest {
       @Override public void exitActual() {}   // keep the test's JVM alive
     };
     PApplet.runSketch(new String[] {"Proc_8Ch_Controller"}, app);
-    waitFor(() -> app.comFlag == 1 && sent(n - 1).startsWith("SE."));
+    waitFor(() -> app.comFlag == 1 && sent(0).startsWith("SE."));
   }
 
   @AfterEach
@@ -131,7 +131,9 @@ class Proc_8Ch_ControllerTest {
   @Test
   void portFieldCyclesClosesAndShowsNoPort() throws Exception {
     start(2);
-    assertEquals("/dev/ttyUSB1", app.msgCOM);
+    assertEquals("/dev/ttyUSB0", app.msgCOM);
+    click(PORT_X, PORT_Y, L);
+    waitFor(() -> app.msgCOM.equals("/dev/ttyUSB1"));
     click(PORT_X, PORT_Y, L);
     waitFor(() -> app.msgCOM.equals("/dev/ttyUSB0"));
     got.get(0).clear();
@@ -247,7 +249,7 @@ class Proc_8Ch_ControllerTest {
     key(KeyEvent.PRESS, (char) PApplet.CODED, 16);
     click(864, row(0), L);
     click(864, row(0), L);
-    expect(0, "PT0.PV5.PT0.SL1.PT0.SU5.PT0.SU1.");
+    expect(0, "PT0.PV5.PT0.SL1.PT0.SU5.PT0.SL0.SU1.");
     assertEquals(1, app.servoVUL[0]);
     assertEquals(0, app.servoVLL[0]);
   }
