@@ -114,9 +114,8 @@ public void drawBlankouts()
 public void keyPressed()
  {
     keyDwn = 1;
-    // 16 is the Shift key code. Shift held while clicking the +/- buttons changes the step from 1
-    // to 5.
-    if (keyCode == 16) {keySHIFT = true;}
+    // Shift held while clicking the +/- buttons changes the step from 1 to 5.
+    if (keyCode == SHIFT) {keySHIFT = true;}
  }
 public void keyReleased()
  {  keyDwn = 0;   
@@ -179,7 +178,7 @@ public void mouseMoved()
     // Starts the hold-to-repeat countdown; mouseReleased clears it.
     mDwn = 25;  
     
-    cursor(12);
+    cursor(HAND);
     
     // Toggle coordinates ON/OFF
     if ((mX<18) && (mY<18))
@@ -212,17 +211,16 @@ public void mouseMoved()
 		  }
 		  // COM Port Connect / Disconnect 
 	      if ((mX>=131) && (mX<=222) && (mY>=492) && (mY<=524)) {
-            // 37 and 39 are Processing's LEFT and RIGHT button codes. Left connects to the next
-            // port in the list; right disconnects.
-            if (mouseButton == 37) {getCOMPort();} 
-            else if (mouseButton == 39) { closeCOMPort(); } 
+            // Left connects to the next port in the list; right disconnects.
+            if (mouseButton == LEFT) {getCOMPort();} 
+            else if (mouseButton == RIGHT) { closeCOMPort(); } 
        } 
  }              
 
 public void mouseReleased()
   {  mX = mouseX; 
      mY = mouseY;
-     cursor(0);
+     cursor(ARROW);
      mDwn = 0;
      sliderDwn = 0;
   }
@@ -801,7 +799,7 @@ public void setLL()	// Lower Limit Value for Current servoTgt from slider
    LastVal = servoVLL[servoTgt]; 
    // A left click takes the current value as the lower limit. Any other button resets it to
    // servoLL (0).
-   if (mB==37)      {servoVLL[servoTgt] = servoVal[servoTgt];
+   if (mB==LEFT)    {servoVLL[servoTgt] = servoVal[servoTgt];
      	          if (servoVLL[servoTgt] >= servoVUL[servoTgt]) {servoVLL[servoTgt]--;}
 		         }
    else             {servoVLL[servoTgt] = servoLL;}
@@ -848,7 +846,7 @@ public void setUL()	// Upper Limit Value for Current servoTgt from slider
 	LastVal = servoVUL[servoTgt];
 	// A left click takes the current value as the upper limit. Any other button resets it to
 	// servoUL (255).
-	if (mB==37)
+	if (mB==LEFT)
 						{servoVUL[servoTgt] = servoVal[servoTgt];
 					    if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {servoVUL[servoTgt] = servoVLL[servoTgt]+1;}
 						}

@@ -53,7 +53,7 @@ class Proc_8Ch_ControllerTest {
   void stop() throws Exception {
     try {
       if (app != null && !app.finished) {
-        key(KeyEvent.PRESS, (char) 27, 27);
+        key(KeyEvent.PRESS, PApplet.ESC, PApplet.ESC);
         waitFor(() -> app.finished);
       }
     } finally {
@@ -182,9 +182,9 @@ class Proc_8Ch_ControllerTest {
     start(1);
     enable(0);
     click(288, row(0), L);
-    key(KeyEvent.PRESS, (char) PApplet.CODED, 16);
+    key(KeyEvent.PRESS, (char) PApplet.CODED, PApplet.SHIFT);
     click(288, row(0), L);
-    key(KeyEvent.RELEASE, (char) PApplet.CODED, 16);
+    key(KeyEvent.RELEASE, (char) PApplet.CODED, PApplet.SHIFT);
     click(839, row(0), L);
     expect(0, "PT0.PV254.PT0.PV249.PT0.PV250.");
     clear();
@@ -246,7 +246,7 @@ class Proc_8Ch_ControllerTest {
     mouse(MouseEvent.RELEASE, 78, row(0), L);
     click(264, row(0), L);
     click(907, row(0), L);
-    key(KeyEvent.PRESS, (char) PApplet.CODED, 16);
+    key(KeyEvent.PRESS, (char) PApplet.CODED, PApplet.SHIFT);
     click(864, row(0), L);
     click(864, row(0), L);
     expect(0, "PT0.PV5.PT0.SL1.PT0.SU5.PT0.SL0.SU1.");
@@ -313,7 +313,7 @@ class Proc_8Ch_ControllerTest {
   @Test
   void exitSendsXX() throws Exception {
     start(1);
-    key(KeyEvent.PRESS, (char) 27, 27);
+    key(KeyEvent.PRESS, PApplet.ESC, PApplet.ESC);
     waitFor(() -> app.finished);
     expect(0, "SE.XX.");
   }
